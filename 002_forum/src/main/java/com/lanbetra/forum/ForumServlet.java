@@ -379,7 +379,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (sDir == null) {
 	    getSortedVector(hPersInfo, sFileVect);
 	} else {
-	    file = new File(sDir);
+	    file = lookupFile(sDir);
 	    getSortedVector(file.list(), sFileVect);
 	}
 	int iLen = sFileVect.size();
@@ -678,7 +678,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    sBuf.append(" maxlenght=\"80\">");
 	    sBuf.append("</font></td></tr>\n");
 	} else
-	    sBuf.append("<input type=\"hidden\" value=\"\" name=\"Mail\"");
+	    sBuf.append("<input type=\"hidden\" value=\"\" name=\"Mail\">");
 	if ("1".equals(hPersInfo.get("askurl")) == true) {
 	    sBuf.append("<tr><td align=right>");
 	    sBuf.append(sTag);
