@@ -81,12 +81,12 @@ public class commThread extends Thread {
 		con.setReadTimeout(5000);
 		con.setUseCaches(false);
 		byte[] data;
-		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			con.disconnect();
-			return null;
-		}
-		try (InputStream in = con.getInputStream()) {
-			data = in.readAllBytes();
+		try {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+				return null;
+			try (InputStream in = con.getInputStream()) {
+				data = in.readAllBytes();
+			}
 		} finally {
 			con.disconnect();
 		}
