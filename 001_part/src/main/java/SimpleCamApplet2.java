@@ -91,7 +91,7 @@ public class SimpleCamApplet2 extends Applet
 		setLayout(new BorderLayout());
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		try {
 			while (threadRunning)
 				wait();

@@ -64,9 +64,13 @@ public class commThread extends Thread {
 			applet.statusFrame(ex.toString());
 			view.repaint();
 		} finally {
-			// a newer thread, started by a later click, keeps the flag set
-			if (SimpleCamApplet2.cThread == null)
-				SimpleCamApplet2.threadRunning = false;
+			// a newer thread, started by a later click, keeps the flag set;
+			// destroy() waits on the applet until the flag is cleared
+			synchronized (applet) {
+				if (SimpleCamApplet2.cThread == null)
+					SimpleCamApplet2.threadRunning = false;
+				applet.notifyAll();
+			}
 		}
 	}
 
