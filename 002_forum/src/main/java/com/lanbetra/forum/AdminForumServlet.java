@@ -105,6 +105,16 @@ public class AdminForumServlet
     if((config = getInitParameter("config")) == null)
     { // Try URL
       if((config = getFromQuery(query, "config=")).length() == 0) config = query;
+      // A config named in the query must lie inside the web application
+      if(!isInside(new File(context.getRealPath("/")).getCanonicalFile(), lookupFile(config).getCanonicalFile()))
+      { // Refuse it
+        res.setContentType("text/html");
+        // Get print writer
+        PrintWriter out = res.getWriter();
+        out.println(errorMessage("<br>Can not read config file"));
+        out.flush(); out.close();
+        return; 
+      }
     }
     // Get page (frame) number
     if((page = getFromQuery(query, "pg=")).length() == 0) page = "1";
@@ -313,7 +323,7 @@ public class AdminForumServlet
           stmnt.close();
           conn.close();
         }
-        catch (Exception ex) {} 
+        catch (Exception ex) { try { conn.close(); } catch (Exception ex2) {} } 
       }
     } 
     else
@@ -625,7 +635,7 @@ public class AdminForumServlet
         stmnt.close();
         conn.close();
       }
-      catch (Exception ex) {} 
+      catch (Exception ex) { try { conn.close(); } catch (Exception ex2) {} } 
     }
   }
   // Get sorted vector
@@ -828,7 +838,10 @@ public class AdminForumServlet
     // Try pattern
     try
     { // Use provided date formatter
-      return(sdf.format(d));
+      synchronized(sdf)
+      {
+        return(sdf.format(d));
+      }
     }
     catch (Exception e)
     { // Very short date format
@@ -1133,11 +1146,6 @@ public class AdminForumServlet
     if(cfg.get("evenfgcolor") == null)
     {
       cfg.put("evenfgcolor", cfg.get("fgcolor"));
-    }
-    // admin - if not provided, used default password
-    if(cfg.get("admin") == null)
-    {
-      cfg.put("admin", "welcome");
     }
     // See maybe forum directory should be set to null
     String fdir;

@@ -89,7 +89,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if ((iQueryIndex = sFunctionId.indexOf("?")) > 0)
 	    sFunctionId = sFunctionId.substring(0, iQueryIndex);
 	String sQuery = request.getQueryString();
-	if (request.getHeader("Accept").indexOf("wap.wml") >= 0) {
+	if (request.getHeader("Accept") != null && request.getHeader("Accept").indexOf("wap.wml") >= 0) {
 	    wmlForum(sFunctionId, sQuery, request, response);
 	    return;
 	}
@@ -97,6 +97,14 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    if ((sCfgName = getInitParameter("config")) == null)
 		if ((sCfgName = getFromQuery(sQuery, "config=")).length() == 0)
 		    sCfgName = sQuery;
+	    if (getInitParameter("config") == null && !isInsideRoot(sCfgName)) {
+		response.setContentType("text/html");
+		out = response.getWriter();
+		out.println(errorMessage("<br>Can not read config file"));
+		out.flush();
+		out.close();
+		return;
+	    }
 	    sPageId = getFromQuery(sQuery, "pg=");
 	    sAction = request.getParameter("act");
 	    if (sPageId.length() == 0)
@@ -180,10 +188,11 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    String spMail = request.getParameter("Mail");
 	    String spAuthor = request.getParameter("Author");
 	    if (sAction.equalsIgnoreCase("put")) {
-		spMsg = spMsg.trim();
+		spMsg = spMsg == null ? "" : spMsg.trim();
 		if (spMsg.length() != 0)
 		    putData(hPersInfo, request.getCharacterEncoding(), spMsg,
-			    spAuthor.trim(), spMail.trim(), spUrl.trim());
+			    spAuthor == null ? "" : spAuthor.trim(), spMail == null ? "" : spMail.trim(),
+			    spUrl == null ? "" : spUrl.trim());
 		if (((String) hPersInfo.get("read")).equals("1")) {
 		    out.println(printHead(sFunctionId, sCfgName, hPersInfo, response));
 		    out.println(printTitle(hPersInfo));
@@ -259,6 +268,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    if ((sCfgName = getFromQuery(sQuery, "config=")).length() == 0) {
 		sCfgName = sQuery;
 	    }
+	    if (!isInsideRoot(sCfgName)) {
+		iError = 1;
+	    }
 	}
 	sPageId = getFromQuery(sQuery, "pg=");
 	sFileName = getFromQuery(sQuery, "fn=");
@@ -272,8 +284,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (sAction.length() == 0) {
 	    sAction = "get";
 	}
-	hPersInfo = getForumHash(sCfgName);
-	if (hPersInfo == null) {
+	if (iError == 0 && (hPersInfo = getForumHash(sCfgName)) == null) {
 	    hPersInfo = new Hashtable();
 	    if (!readConfig(sCfgName, hPersInfo)) {
 		iError = 1;
@@ -373,9 +384,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	} catch (Exception e) {
 	    iPage = 1;
 	}
-	if (iPage >= 3) {
-	    iPage = 1;
-	}
 	if (sDir == null) {
 	    getSortedVector(hPersInfo, sFileVect);
 	} else {
@@ -416,6 +424,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			break;
 		    }
 		    sBuf.append(sLine + NEWLINE);
+		    iSize++;
 		}
 	    }
 	}
@@ -743,6 +752,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		ps.close();
 		con.close();
 	    } catch (Exception e) {
+		try { con.close(); } catch (Exception e2) { }
 	    }
 	}
     }
@@ -781,9 +791,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		iA = 1;
 	    }
 	} catch (Exception e) {
-	    iA = 1;
-	}
-	if (iA >= 3) {
 	    iA = 1;
 	}
 	sPageId = String.valueOf(iA);
@@ -1199,6 +1206,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		    ps.close();
 		    con.close();
 		} catch (Exception e) {
+		    try { con.close(); } catch (Exception e2) { }
 		}
 	    }
 	} else {
@@ -1458,9 +1466,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (hPersInfo.get("evenfgcolor") == null) {
 	    hPersInfo.put("evenfgcolor", hPersInfo.get("fgcolor"));
 	}
-	if (hPersInfo.get("admin") == null) {
-	    hPersInfo.put("admin", "welcome");
-	}
 	if ((sPath = (String) hPersInfo.get("dir")) != null) {
 	    try {
 		if (lookupFile(sPath).list() == null) {
@@ -1678,6 +1683,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		ps.close();
 		con.close();
 	    } catch (Exception e) {
+		try { con.close(); } catch (Exception e2) { }
 	    }
 	}
 	return sVal;
@@ -1687,7 +1693,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	int iA = 0;
 	String sRes = "";
 	String sLn = sLine;
-	while ((iA = sLn.indexOf(NEWLINE)) > 0) {
+	while ((iA = sLn.indexOf(NEWLINE)) >= 0) {
 	    sRes += sLn.substring(0, iA) + "<br>" + NEWLINE;
 	    sLn = sLn.substring(iA + NEWLINE.length());
 	}
@@ -1701,7 +1707,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    return shortDate(date);
 	} else {
 	    try {
-		return df.format(date);
+		synchronized (df) {
+		    return df.format(date);
+		}
 	    } catch (Exception e) {
 		return shortDate(date);
 	    }
@@ -1757,6 +1765,21 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    return file;
 	else
 	    return new File(context.getRealPath("/"), fileName);
+    }
+    
+    private boolean isInsideRoot(String fileName) {
+	try {
+	    String sRoot = context.getRealPath("/");
+	    File base = new File(sRoot == null ? "" : sRoot).getCanonicalFile();
+	    File file = lookupFile(fileName).getCanonicalFile().getParentFile();
+	    while (file != null) {
+		if (file.equals(base))
+		    return true;
+		file = file.getParentFile();
+	    }
+	} catch (Exception e) {
+	}
+	return false;
     }
     
     private String getFileName(String sRoot, String fn) {

@@ -80,6 +80,15 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     if ((configFile = getInitParameter("config"))==null) {
       String tmp = getFromQuery(query, "config=");
       configFile = (tmp.length()==0) ? query: tmp;
+      // a config named in the query must lie inside the web application
+      if (! isInsideDir(new File(context.getRealPath("/")), lookupFile(configFile))) {
+        response.setContentType("text/html");
+        PrintWriter out = response.getWriter();
+        out.println(errorMessage("<br>Can not read config file"));
+        out.flush();
+        out.close();
+        return;
+      }
     }
 
     // page parameter is not used for now
@@ -220,6 +229,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
           stmt.close();
           connection.close();
         } catch (Exception exc) {
+          try { connection.close(); } catch (Exception exc2) {}
         }
       }
     } else {
@@ -417,7 +427,9 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
         }
         stmt.close();
         connection.close();
-      } catch (Exception exc) {}
+      } catch (Exception exc) {
+        try { connection.close(); } catch (Exception exc2) {}
+      }
     }
   }
 
@@ -554,7 +566,9 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
       return shortDate(d);
     } else {
       try {
-        return sdf.format(d);
+        synchronized (sdf) {
+          return sdf.format(d);
+        }
       } catch (Exception exc) {
         return shortDate(d);
       }
@@ -765,9 +779,6 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     }
     if (forumHash.get("evenfgcolor") == null) {
       forumHash.put("evenfgcolor", forumHash.get("fgcolor"));
-    }
-    if (forumHash.get("admin") == null) {
-      forumHash.put("admin", "welcome");
     }
     /*
      * check if directories exist

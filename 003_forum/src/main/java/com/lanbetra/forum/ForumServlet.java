@@ -247,9 +247,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		// Add new post
 		if (actStr.equalsIgnoreCase("put")) {
 
-			msg = msg.trim();
+			msg = (msg == null) ? "" : msg.trim();
 			if (msg.length() != 0) {
-				putData(forHash, req.getCharacterEncoding(), msg, author.trim(), mail.trim(), url.trim());
+				putData(forHash, req.getCharacterEncoding(), msg, (author == null) ? "" : author.trim(),
+					(mail == null) ? "" : mail.trim(), (url == null) ? "" : url.trim());
 			}
 
 			if (((String)forHash.get("read")).equals("1")) {
@@ -483,9 +484,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		catch (Exception e) {
 			nPage = 1;
 		}
-		if (nPage >= 3) {
-			nPage = 1;
-		}
 
 		// fill up vector
 		if ((dir = (String)forHash.get("dir")) == null) {
@@ -540,6 +538,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 						break;
 					}
 					wBuffer.append(oneMsg + NEWLINE);
+					currPage++;
 				}
 			}
 		}
@@ -903,6 +902,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			dbConn.close();
 		}
 		catch (Exception e) {
+			try { dbConn.close(); } catch (Exception e2) { }
 		}
 	}
 
@@ -944,9 +944,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			}
 		}
 		catch (Exception e) {
-			iEach = 1;
-		}
-		if (iEach >= 3) {
 			iEach = 1;
 		}
 
@@ -1444,6 +1441,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 				dbConn.close();
 			}
 			catch (Exception e) {
+				try { dbConn.close(); } catch (Exception e2) { }
 			}
 		}
 		else {
@@ -1742,9 +1740,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			forHash.put("evenfgcolor", forHash.get("fgcolor"));
 		}
 
-		if (forHash.get("admin") == null) {
-			forHash.put("admin", "welcome");
-		}
 		if (((oLine = (String)forHash.get("dir")) != null)) {
 			try {
 				if ( (lookupFile( oLine)).list() == null) {
@@ -2020,6 +2015,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			dbConn.close();
 		}
 		catch (Exception e) {
+			try { dbConn.close(); } catch (Exception e2) { }
 		}
 		return retValMone;
 	}
@@ -2029,7 +2025,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		String backText = "";
 		int iIdx = 0;
 
-		while ((iIdx = newLine.indexOf(NEWLINE)) > 0) {
+		while ((iIdx = newLine.indexOf(NEWLINE)) >= 0) {
 			backText = backText + newLine.substring(0, iIdx) +"<br>"+ NEWLINE;
 			newLine = newLine.substring(iIdx + NEWLINE.length());
 		}
@@ -2045,7 +2041,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			return shortDate(currDate);
 		}
 		try {
-			return df.format(currDate);
+			synchronized (df) {
+				return df.format(currDate);
+			}
 		}
 		catch (Exception e) {
 			return shortDate(currDate);

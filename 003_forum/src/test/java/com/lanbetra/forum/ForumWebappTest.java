@@ -135,26 +135,23 @@ class ForumWebappTest {
     @Test
     void sortOrderAndPageLinks() throws Exception {
         Files.createDirectories(root.resolve("WEB-INF/pages"));
-        for (int i = 1; i <= 3; i++)
+        for (int i = 1; i <= 5; i++)
             write("WEB-INF/pages/100000000000" + i + ".htm", "<i>d" + i + "</i>&nbsp;&nbsp;<b>a</b>\nmsg" + i);
         write("WEB-INF/new.cfg", "dir=WEB-INF/pages\npage=2\nsort=1");
         write("WEB-INF/old.cfg", "dir=WEB-INF/pages\npage=2\nsort=0");
         HttpClient user = client();
 
         String page = get(user, "/forum?config=WEB-INF/new.cfg", HTML).body();
-        assertTrue(page.indexOf("msg3") < page.indexOf("msg2") && !page.contains("msg1"), page);
+        assertTrue(page.indexOf("msg5") < page.indexOf("msg4") && !page.contains("msg3"), page);
         assertTrue(page.contains("Pages: \n&nbsp;1&nbsp;\n&nbsp;<a href=\"" + base
             + "/forum?config=WEB-INF/new.cfg&pg=2\">2</a>"), page);
-        page = get(user, "/forum?config=WEB-INF/new.cfg&pg=2", HTML).body();
+        page = get(user, "/forum?config=WEB-INF/new.cfg&pg=3", HTML).body();
         assertTrue(page.contains("msg1") && !page.contains("msg2"), page);
 
         page = get(user, "/forum?config=WEB-INF/old.cfg", HTML).body();
         assertTrue(page.indexOf("msg1") < page.indexOf("msg2") && !page.contains("msg3"), page);
-        page = get(user, "/forum?config=WEB-INF/old.cfg&pg=2", HTML).body();
-        assertTrue(page.contains("msg3") && !page.contains("msg1"), page);
-        // pages 3 and up fall back to the first
         page = get(user, "/forum?config=WEB-INF/old.cfg&pg=3", HTML).body();
-        assertTrue(page.contains("msg1") && !page.contains("msg3"), page);
+        assertTrue(page.contains("msg5") && !page.contains("msg4"), page);
     }
 
     // ---- F2: posting rules
@@ -169,6 +166,9 @@ class ForumWebappTest {
         assertTrue(page.contains("&lt;script&gt;x&lt;/script&gt; &amp; &quot;q&quot;"), page);
         assertTrue(page.contains("<b>&lt;b&gt;Bob&lt;/b&gt;</b>"), page);
         assertFalse(page.contains("<script>x"), page);
+        page = post(user, "/forum?config=WEB-INF/db.cfg", form("Message", "one\n\ntwo\nthree", "Author", "Lf",
+            "Mail", "", "Url", "", "act", "put"));
+        assertTrue(page.contains("one<br>\n<br>\ntwo<br>\nthree"), page);
 
         post(user, "/forum?config=WEB-INF/esc.cfg", form("Message", "   ", "Author", "Bob", "Mail", "",
             "Url", "", "act", "put"));
@@ -209,9 +209,17 @@ class ForumWebappTest {
         for (int i = 10; i < 30; i++)
             write("WEB-INF/long/10000000000" + i + ".htm", "<i>Jan 01 00:00:" + i + "</i>&nbsp;&nbsp;<b>Author " + i + "</b>\nm");
         write("WEB-INF/long.cfg", "dir=WEB-INF/long");
+        write("WEB-INF/longold.cfg", "dir=WEB-INF/long\nsort=0");
         String wml = get(client(), "/forum?config=WEB-INF/long.cfg", WML).body();
         assertTrue(wml.contains("label=\"Next page\"") && wml.contains("Author 29"), wml);
         assertFalse(wml.contains("Author 10<"), wml);
+        int pg = Integer.parseInt(matchOne(wml, "pg=(\\d+)"));
+        wml = get(client(), "/forum?config=WEB-INF/long.cfg&pg=" + pg, WML).body();
+        assertTrue(wml.contains("Author " + (30 - pg) + "<") && !wml.contains("Author " + (31 - pg) + "<"), wml);
+        wml = get(client(), "/forum?config=WEB-INF/longold.cfg", WML).body();
+        pg = Integer.parseInt(matchOne(wml, "pg=(\\d+)"));
+        wml = get(client(), "/forum?config=WEB-INF/longold.cfg&pg=" + pg, WML).body();
+        assertTrue(wml.contains("Author " + (9 + pg) + "<") && !wml.contains("Author " + (8 + pg) + "<"), wml);
         wml = get(client(), "/forum?config=WEB-INF/missing.cfg", WML).body();
         assertTrue(wml.contains("Invalid configuration file"), wml);
     }
@@ -220,7 +228,7 @@ class ForumWebappTest {
 
     @Test
     void authorizedLetsInOnlyTheAdminSession() throws Exception {
-        write("WEB-INF/closed.cfg", "dir=WEB-INF/messages\nauthorized=admin");
+        write("WEB-INF/closed.cfg", "dir=WEB-INF/messages\nauthorized=admin\nadmin=welcome");
         write("WEB-INF/fwd.cfg", "dir=WEB-INF/messages\nauthorized=admin\nlogin=/admin?config=WEB-INF/fwd.cfg");
         write("WEB-INF/redir.cfg", "dir=WEB-INF/messages\nauthorized=admin\nlogin=http://localhost/login");
         HttpClient user = client();
@@ -273,13 +281,15 @@ class ForumWebappTest {
     @Test
     void configOutsideTheWebappRootIsRefused() throws Exception {
         Path outside = root.resolveSibling("outside.cfg");
-        Files.write(outside, ("dir=" + root.resolve("WEB-INF/messages")).getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(outside, ("dir=" + root.resolve("WEB-INF/messages") + "\nadmin=welcome").getBytes(StandardCharsets.ISO_8859_1));
         HttpClient user = client();
         for (String cfg : new String[] {"../outside.cfg", outside.toString()}) {
             String page = get(user, "/forum?config=" + cfg, HTML).body();
             assertTrue(page.contains("Can not read config file") && !page.contains("Welcome"), page);
             String wml = get(user, "/forum?config=" + cfg, WML).body();
             assertTrue(wml.contains("Invalid configuration file") && !wml.contains("Welcome"), wml);
+            String admin = post(user, "/admin?config=" + cfg, form("act", "login", "admin", "welcome"));
+            assertTrue(admin.contains("Can not read config file") && !admin.contains("Welcome"), admin);
         }
     }
 
@@ -314,6 +324,13 @@ class ForumWebappTest {
         String denied = get(client(), cfg + "&act=dlt&fn=1785542400000111111.htm", HTML).body();
         assertTrue(denied.contains("type=password"), denied);
         assertTrue(Files.exists(root.resolve("WEB-INF/messages/1785542400000111111.htm")));
+        // with no admin entry in the config no password lets in, whichever servlet reads it first
+        write("WEB-INF/nopw1.cfg", "dir=WEB-INF/messages");
+        write("WEB-INF/nopw2.cfg", "dir=WEB-INF/messages");
+        get(client(), "/admin?config=WEB-INF/nopw1.cfg", HTML);
+        get(client(), "/forum?config=WEB-INF/nopw2.cfg", HTML);
+        for (String nopw : new String[] {"/admin?config=WEB-INF/nopw1.cfg", "/admin?config=WEB-INF/nopw2.cfg"})
+            assertTrue(post(client(), nopw, form("act", "login", "admin", "welcome")).contains("type=password"), nopw);
     }
 
     @Test
