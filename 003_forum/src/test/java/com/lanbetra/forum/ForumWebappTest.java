@@ -78,7 +78,7 @@ class ForumWebappTest {
         server.stop();
     }
 
-    // ---- F1 to F5, D2: each persistence mode, as a user goes through it
+    // ---- each persistence mode, as a user goes through it
 
     @ParameterizedTest
     @ValueSource(strings = {"forum", "db", "jndi"})
@@ -110,7 +110,7 @@ class ForumWebappTest {
         assertFalse(get(user, "/forum?config=" + cfg, HTML).body().contains(text));
     }
 
-    // ---- F1: reading, with the page's settings
+    // ---- reading, with the page's settings
 
     @Test
     void settingsShapeThePage() throws Exception {
@@ -154,7 +154,7 @@ class ForumWebappTest {
         assertTrue(page.contains("msg5") && !page.contains("msg4"), page);
     }
 
-    // ---- F2: posting rules
+    // ---- posting rules
 
     @Test
     void postEscapesHtmlAndStoresNoEmptyMessage() throws Exception {
@@ -177,7 +177,7 @@ class ForumWebappTest {
         }
     }
 
-    // ---- F6: WAP/WML
+    // ---- WAP/WML
 
     @ParameterizedTest
     @ValueSource(strings = {"forum", "db"})
@@ -224,7 +224,7 @@ class ForumWebappTest {
         assertTrue(wml.contains("Invalid configuration file"), wml);
     }
 
-    // ---- F7: access
+    // ---- access
 
     @Test
     void authorizedLetsInOnlyTheAdminSession() throws Exception {
@@ -252,7 +252,7 @@ class ForumWebappTest {
         assertFalse(page.contains("<form name='addforum'"), page);
     }
 
-    // ---- F8: errors
+    // ---- errors
 
     @Test
     void errorMessages() throws Exception {
@@ -293,7 +293,7 @@ class ForumWebappTest {
         }
     }
 
-    // ---- F9: config edits
+    // ---- config edits
 
     @Test
     void configEditsTakeEffectOnTheNextRequest() throws Exception {
@@ -307,7 +307,7 @@ class ForumWebappTest {
         assertTrue(get(user, "/admin?config=WEB-INF/edit.cfg", HTML).body().contains("<h2>After</h2>"));
     }
 
-    // ---- D1, D2: administration
+    // ---- administration
 
     @Test
     void adminLoginNeedsTheRightPassword() throws Exception {
