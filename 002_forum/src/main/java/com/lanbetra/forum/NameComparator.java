@@ -4,10 +4,6 @@ import java.util.Comparator;
 
 public class NameComparator implements Comparator {
 
-    /**
-     * Casts both arguments, so non-String input throws ClassCastException; ordering is
-     * case-sensitive.
-     */
     public int compare(Object o1, Object o2) {
         return ((String)o1).compareTo((String)o2);
     }

@@ -1,9 +1,5 @@
 package com.lanbetra.forum;
 
-/**
- * Fields in an interface are implicitly public static final, and implementing classes can use them
- * unqualified.
- */
 public interface forumConst {
 
     int HOW_LONG = 6;
@@ -11,9 +7,6 @@ public interface forumConst {
     String FORUMCONFIGS = "frmcfgs2005";
     String FORUMLOCKS = "frmlcks2005";
     String VERSION = "ver. 3.0";
-    /**
-     * Holds an HTML entity and an anchor tag, so this is markup rather than plain text.
-     */
     String CPR = "&copy;&nbsp;<a href=mailto:contact@vendor.example>"+
         "Vendor</a>&nbsp;";
     String PUT = "put";
@@ -33,15 +26,9 @@ public interface forumConst {
     String DEFREFRESH = "300"; // seconds
     String DEFSORT = "1";
     String DEFREAD = "1";
-    /**
-     * Numeric defaults such as this page size are kept as strings.
-     */
     String DEFAULT_PAGE = "10";
     String DEFTITLE = "Vendor forum";
     String DEFOFFSET = "0";
-    /**
-     * A Java charset name; ISO-8859-1 maps every byte value to exactly one character.
-     */
     String DEFENCODING = "ISO-8859-1";
     String DEFASKEMAIL = "1";
     String DEFASKURL = "1";
@@ -72,10 +59,6 @@ public interface forumConst {
     String STYLE = "style";
     String ENCODING = "encoding";
     String LABELS = "labels";
-    /**
-     * Shares the value "Author" with AUTHORFIELD, but the two are separate constants; changing one
-     * leaves the other alone.
-     */
     String AUTHOR_LABEL = "Author";
     String EMAIL_LABEL = "e-mail";
     String HTTP_LABEL = "http://";

@@ -1,19 +1,10 @@
 package com.lanbetra.forum;
 
-/**
- * Interface fields are implicitly public, static and final. The String and int values here are
- * compile-time constants, so they are copied into each class that uses them. After changing a
- * value, recompile every user.
- */
 public interface forumConst
 {
   static final String FORUMCONFIGS = "frmcfgs2005";
   static final String FORUMLOCKS = "frmlcks2005";
   static final String VERSION = "ver. 2.8";
-  /**
-   * This value is already HTML: &copy; and &nbsp; are entities. Escaping it again would show them
-   * as literal text.
-   */
   static final String CPR = "&copy;&nbsp;<a href=mailto:info@vendor.example>Examplesoft</a>&nbsp;";
   static final String PUT = "put";
   static final String GET = "get";
@@ -29,19 +20,12 @@ public interface forumConst
   static final String DEFBGCOLOR = "#FFFFFF";
   static final String DEFBGCOLOR1 = "#D8CEC0";
   static final String DEFFGCOLOR = "#000000";
-  /**
-   * These numeric defaults are held as text, not ints, so they match the string values they stand
-   * in for. Code that uses them has to parse them.
-   */
   static final String DEFREFRESH = "300";
   static final String DEFSORT = "1";
   static final String DEFREAD = "1";
   static final String DEFAULT_PAGE = "10";
   static final String DEFTITLE = "Examplesoft forum";
   static final String DEFOFFSET = "0";
-  /**
-   * ISO-8859-1 is a charset every Java platform must support, so this default always resolves.
-   */
   static final String DEFENCODING = "ISO-8859-1";
   static final String EXT = ".htm";
   static final String ADMIN = "admin";
@@ -70,10 +54,6 @@ public interface forumConst
   static final String STYLE = "style";
   static final String ENCODING = "encoding";
   static final String LABELS = "labels";
-  /**
-   * Some labels repeat a field name's text, but each is its own constant. Changing a label leaves
-   * the field name unchanged.
-   */
   static final String AUTHOR_LABEL = "Author";
   static final String EMAIL_LABEL = "e-mail";
   static final String HTTP_LABEL = "http://";
