@@ -113,9 +113,8 @@ public class SimpleCamApplet2 extends Applet
 		
 		paint(g);
 
-		// Once a second or more has passed, fps takes the frames counted in that window; e.g. 30
-		// calls over 1.02 s give fps 30.
-		if ((double)(currtime - starttime) / 1000.0 >= 1.0) {
+		// Once a second or more has passed, fps takes the frames counted in that window.
+		if (currtime - starttime >= 1000) {
 			fps = framecount;
 			framecount = 0;
 			starttime = currtime;
