@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -73,12 +72,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	String sAction = "";
 	String sCfgName = "";
 	String sPageId = "";
-	String sMsg = "";
-	String sAuthor = "";
-	String sUrl = "";
-	String sMail = "";
-	String sRemoteUser = "";
-	String sReplyId = "";
 	String sFileName = "";
 	Hashtable hPersInfo = null;
 	PrintWriter out;
@@ -331,8 +324,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	sCard.append("<p>\n");
 	if (sDir == null) {
 	    sLine = getDbField(hPersInfo, "Msg", sFile);
-	    if (sLine.length() > 900) {
-		sLine = sLine.substring(0, 900) + "...";
+	    if (sLine.length() > MAX_WML) {
+		sLine = sLine.substring(0, MAX_WML) + "...";
 	    }
 	    sBuf.append(replaceDollar(sLine) + NEWLINE);
 	} else if (new File(sFile).getName().equals(sFile)) {
@@ -341,7 +334,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 		    new FileInputStream(lookupFile(sDir + sFile))));
 		sLine = reader.readLine();
-		while ((sLine = reader.readLine()) != null && sBuf.length() <= 900) {
+		while ((sLine = reader.readLine()) != null && sBuf.length() <= MAX_WML) {
 		    sBuf.append(replaceDollar(sLine) + "<br/>\n");
 		}
 		if (sLine != null) {
@@ -369,15 +362,13 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	String sTitle = (String) hPersInfo.get("title");
 	String sName = "";
 	boolean bMore = false;
-	File file;
 	Vector sFileVect = new Vector();
 	if (getInitParameter("config") == null) {
 	    sName = "config=" + sCfgName + "&amp;";
 	}
 	postWml(hPersInfo, request);
 	try {
-	    Integer temp = new Integer(sPageId);
-	    iPage = temp.intValue();
+	    iPage = Integer.parseInt(sPageId);
 	    if (iPage <= 0) {
 		iPage = 1;
 	    }
@@ -387,8 +378,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (sDir == null) {
 	    getSortedVector(hPersInfo, sFileVect);
 	} else {
-	    file = lookupFile(sDir);
-	    getSortedVector(file.list(), sFileVect);
+	    getSortedVector(lookupFile(sDir).list(), sFileVect);
 	}
 	int iLen = sFileVect.size();
 	if (iLen > 0) {
@@ -402,7 +392,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			sLine = "<p>" + wmlMessage((String) sFileVect.elementAt(iA),
 				    sFunctionId, hPersInfo, sCfgName) + "</p>";
 		    }
-		    if (sBuf.length() + sLine.length() > 900) {
+		    if (sBuf.length() + sLine.length() > MAX_WML) {
 			bMore = true;
 			break;
 		    }
@@ -419,7 +409,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			sLine = "<p>" + wmlMessage((String) sFileVect.elementAt(iA),
 				    sFunctionId, hPersInfo, sCfgName) + "</p>";
 		    }
-		    if (sBuf.length() + sLine.length() > 900) {
+		    if (sBuf.length() + sLine.length() > MAX_WML) {
 			bMore = true;
 			break;
 		    }
@@ -435,22 +425,17 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	}
 	if (bMore) {
 	    out.println("<do type=\"accept\" label=\"Next page\">");
-	    out.println("<go href=\"" + sFunctionId + "?" + sName + "pg" +
-			    "=" + iSize + "&amp;" + "=" + "fct" +
-			    "=" + getId() + "\"/>");
+	    out.println("<go href=\"" + sFunctionId + "?" + sName + "pg=" + iSize + "&amp;=fct=" + getId() + "\"/>");
 	} else {
 	    out.println("<do type=\"accept\" label=\"Refresh\">");
-	    out.println("<go href=\"" + sFunctionId + "?" + sName + "fct" +
-			    "=" + getId() + "\"/>");
+	    out.println("<go href=\"" + sFunctionId + "?" + sName + "fct=" + getId() + "\"/>");
 	}
 	out.println("</do>");
 	if (sTitle.length() != 0) {
 	    out.println("<p align=\"center\"><b>" + sTitle + "</b></p>");
 	}
 	if (checkRoles(request, (String) hPersInfo.get("post"))) {
-	    out.print("<p><a href=\"" + sFunctionId + "?" + sName + "act" +
-			    "=" + "put" + "&amp;" + "fct" +
-			    "=" + getId() + "\">");
+	    out.print("<p><a href=\"" + sFunctionId + "?" + sName + "act=put&amp;fct=" + getId() + "\">");
 	    out.println("Post new</a></p>");
 	}
 	if (((String) hPersInfo.get("read")).equals("1")) {
@@ -498,9 +483,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	}
 	out.println("<card id=\"postdata\" title=\"Post message\">");
 	out.println("<do type=\"accept\" label=\"Post\">");
-	out.println("<go href=\"" + sFunctionId + "?" + "act" +
-			"=" + "get" + "&amp;" + sName + "fct" +
-			"=" + getId() + "\" method=\"post\">");
+	out.println("<go href=\"" + sFunctionId + "?act=get&amp;" + sName + "fct=" + getId() +
+			"\" method=\"post\">");
 	out.println("<postfield name=\"Message\" value=\"$(sMsg)\"/>");
 	out.println("<postfield name=\"Mail\" value=\"$(sMail)\"/>");
 	out.println("<postfield name=\"Author\" value=\"$(sAuthor)\"/>");
@@ -581,9 +565,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	}
 	sBuf.append("<head>\n");
 	sBuf.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" +
-			(String) hPersInfo.get("refresh") + ";URL=" +
-			response.encodeURL(sFunctionId + "?" + sName +
-			"act" + "=" + "get") + "\">\n");
+			hPersInfo.get("refresh") + ";URL=" +
+			response.encodeURL(sFunctionId + "?" + sName + "act=get") + "\">\n");
 	sBuf.append("<title>");
 	sBuf.append(sTitle);
 	sBuf.append("</title>\n");
@@ -600,7 +583,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	String sTag = getFont(hPersInfo);
 	StringBuffer sBuf = new StringBuffer("");
 	sBuf.append("<body bgcolor=\"" +
-			(String) hPersInfo.get("bgcolor") + "\">\n");
+			hPersInfo.get("bgcolor") + "\">\n");
 	sBuf.append(sTag);
 	String sHeader;
 	if ((sHeader = (String) hPersInfo.get("header")) != null)
@@ -659,7 +642,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    if (sDir == null)
 		sBuf.append(showMsg(hPersInfo, sReplyId));
 	    else if (new File(sReplyId).getName().equals(sReplyId))
-		sBuf.append(showFile((String) hPersInfo.get("dir") +
+		sBuf.append(showFile(hPersInfo.get("dir") +
 				sReplyId + ".htm"));
 	    sBuf.append("\n");
 	}
@@ -675,7 +658,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    sBuf.append(" size=\"50\"");
 	sBuf.append(" maxlenght=\"80\">");
 	sBuf.append("</font></td></tr>");
-	if ("1".equals(hPersInfo.get("askemail")) == true) {
+	if ("1".equals(hPersInfo.get("askemail"))) {
 	    sBuf.append("<tr><td align=right>");
 	    sBuf.append(sTag);
 	    sBuf.append(getLabel(hPersInfo, "e-mail") + "</font></td>");
@@ -688,7 +671,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    sBuf.append("</font></td></tr>\n");
 	} else
 	    sBuf.append("<input type=\"hidden\" value=\"\" name=\"Mail\">");
-	if ("1".equals(hPersInfo.get("askurl")) == true) {
+	if ("1".equals(hPersInfo.get("askurl"))) {
 	    sBuf.append("<tr><td align=right>");
 	    sBuf.append(sTag);
 	    sBuf.append(getLabel(hPersInfo, "http://"));
@@ -774,7 +757,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
     private String getData(Hashtable hPersInfo, String sPageId, String sFunctionId,
 		    String sCfgName, HttpServletResponse response)
 		    throws IOException {
-	int iPage = 0;
+	int iPageSize = 0;
 	int iA = 0;
 	int iB = 0;
 	String sDir = (String) hPersInfo.get("dir");
@@ -784,7 +767,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (getInitParameter("config") == null) {
 	    sName = "config=" + sCfgName + "&";
 	}
-	iPage = Integer.parseInt((String) hPersInfo.get("page"));
+	iPageSize = Integer.parseInt((String) hPersInfo.get("page"));
 	try {
 	    iA = Integer.parseInt(sPageId);
 	    if (iA <= 0) {
@@ -797,27 +780,26 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (sDir == null) {
 	    getSortedVector(hPersInfo, sFileVect);
 	} else {
-	    File file = lookupFile(sDir);
-	    getSortedVector(file.list(), sFileVect);
+	    getSortedVector(lookupFile(sDir).list(), sFileVect);
 	}
 	int iLen = sFileVect.size();
 	if (iLen == 0) {
 	    return sBuf.toString();
 	}
-	int iMax = iLen / iPage;
-	if (iMax * iPage < iLen) {
+	int iMax = iLen / iPageSize;
+	if (iMax * iPageSize < iLen) {
 	    iMax++;
 	}
 	if (((String) hPersInfo.get("sort")).equals("1")) {
-	    iA = iLen - (Integer.parseInt(sPageId) - 1) * iPage - 1;
-	    iB = iA - iPage + 1;
+	    iA = iLen - (Integer.parseInt(sPageId) - 1) * iPageSize - 1;
+	    iB = iA - iPageSize + 1;
 	    if (iB < 0) {
 		iB = 0;
 	    }
 	    for (; iA >= iB; iA--) {
 		if (sDir != null) {
 		    sBuf.append(displayMessage(iA,
-				    sDir + (String) sFileVect.elementAt(iA),
+				    sDir + sFileVect.elementAt(iA),
 				    sFunctionId, hPersInfo, sCfgName, response));
 		} else {
 		    sBuf.append(displayMessage(iA,
@@ -836,22 +818,21 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		    } else {
 			sBuf.append("<a href=\"" +
 				response.encodeURL(sFunctionId + "?" +
-					sName + "pg" + "="
-				+ iA) +
+					sName + "pg=" + iA) +
 					"\">" + iA + "</a>&nbsp;\n");
 		    }
 		}
 	    }
 	} else {
-	    iA = (Integer.parseInt(sPageId) - 1) * iPage;
-	    iB = iA + iPage;
+	    iA = (Integer.parseInt(sPageId) - 1) * iPageSize;
+	    iB = iA + iPageSize;
 	    if (iB > iLen) {
 		iB = iLen;
 	    }
 	    for (; iA < iB; iA++) {
 		if (sDir != null) {
 		    sBuf.append(displayMessage(iA,
-				    sDir + (String) sFileVect.elementAt(iA),
+				    sDir + sFileVect.elementAt(iA),
 				    sFunctionId, hPersInfo, sCfgName, response));
 		} else {
 		    sBuf.append(displayMessage(iA,
@@ -870,8 +851,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		    } else {
 			sBuf.append("<a href=\"" +
 				response.encodeURL(sFunctionId + "?" +
-					sName + "pg" + "="
-				+ iA) +
+					sName + "pg=" + iA) +
 					"\">" + iA + "</a>&nbsp;\n");
 		    }
 		}
@@ -891,11 +871,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (sAuthor == null) {
 	    sAuthor = "";
 	}
-	String link = "<a href=\"" +
-			sFunctionId + "?" + "act" +
-			"=" + "show" + "&amp;" + sName + "fn" +
-			"=" + (String) sMsgFields.elementAt(0) + "&amp;" + "fct" +
-			"=" + getId() + "\">" + sDate;
+	String link = "<a href=\"" + sFunctionId + "?act=show&amp;" + sName + "fn=" +
+			sMsgFields.elementAt(0) + "&amp;fct=" + getId() + "\">" + sDate;
 	if (sAuthor.length() > 0) {
 	    link += " " + replaceDollar(sAuthor);
 	}
@@ -909,7 +886,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	String sSubject = "";
 	String sDir = (String) hPersInfo.get("dir");
 	String sName = "";
-	StringBuffer sBuf = new StringBuffer("");
 	if (getInitParameter("config") == null) {
 	    sName = "config=" + sCfgName + "&amp;";
 	}
@@ -951,7 +927,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if ((iPos = sDate.indexOf("GMT")) > 0) {
 	    sDate = sDate.substring(0, iPos).trim();
 	}
-	String link = "<a href=\"" + sFunctionId + "?" + "act" + "=" + "show" + "&amp;" + sName + "fn" + "=" + sFileName + "&amp;" + "fct" + "=" + getId() + "\">" + sDate;
+	String link = "<a href=\"" + sFunctionId + "?act=show&amp;" + sName + "fn=" + sFileName + "&amp;fct=" + getId() + "\">" + sDate;
 	if (sSubject.length() > 0) {
 	    link += " " + replaceDollar(sSubject);
 	}
@@ -1008,9 +984,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	sBuf.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">\n");
 	sBuf.append("<tr bgcolor=\"");
 	if (iId % 2 == 0) {
-	    sBuf.append((String) hPersInfo.get("evenbgcolor1"));
+	    sBuf.append(hPersInfo.get("evenbgcolor1"));
 	} else {
-	    sBuf.append((String) hPersInfo.get("oddbgcolor1"));
+	    sBuf.append(hPersInfo.get("oddbgcolor1"));
 	}
 	sBuf.append("\"><td nowrap align=left>");
 	sBuf.append(sFont);
@@ -1018,16 +994,16 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	sBuf.append("</font></td>");
 	sBuf.append("<td nowrap align=right><a href=\"");
 	sBuf.append(response.encodeURL(sFunctionId + "?" + sName +
-				"rpl" + "=" + sLine));
+				"rpl=" + sLine));
 	sBuf.append("\">");
 	sBuf.append(sFont);
 	sBuf.append(getLabel(hPersInfo, "Reply"));
 	sBuf.append("</font></a>&nbsp;</td></tr>\n");
 	sBuf.append("<tr bgcolor=\"");
 	if (iId % 2 == 0) {
-	    sBuf.append((String) hPersInfo.get("evenbgcolor"));
+	    sBuf.append(hPersInfo.get("evenbgcolor"));
 	} else {
-	    sBuf.append((String) hPersInfo.get("oddbgcolor"));
+	    sBuf.append(hPersInfo.get("oddbgcolor"));
 	}
 	sBuf.append("\"><td colspan=\"2\">");
 	sBuf.append(sFont);
@@ -1103,9 +1079,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	sBuf.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">\n");
 	sBuf.append("<tr bgcolor=\"");
 	if (iId % 2 == 0) {
-	    sBuf.append((String) hPersInfo.get("evenbgcolor1"));
+	    sBuf.append(hPersInfo.get("evenbgcolor1"));
 	} else {
-	    sBuf.append((String) hPersInfo.get("oddbgcolor1"));
+	    sBuf.append(hPersInfo.get("oddbgcolor1"));
 	}
 	sBuf.append("\"><td nowrap align=left>");
 	sBuf.append(sFont);
@@ -1113,16 +1089,16 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	sBuf.append("</font></td>");
 	sBuf.append("<td nowrap align=right><a href=\"");
 	sBuf.append(response.encodeURL(sFunctionId + "?" + sName +
-				"rpl" + "=" + sLine));
+				"rpl=" + sLine));
 	sBuf.append("\">");
 	sBuf.append(sFont);
 	sBuf.append(getLabel(hPersInfo, "Reply"));
 	sBuf.append("</font></a>&nbsp;</td></tr>\n");
 	sBuf.append("<tr bgcolor=\"");
 	if (iId % 2 == 0) {
-	    sBuf.append((String) hPersInfo.get("evenbgcolor"));
+	    sBuf.append(hPersInfo.get("evenbgcolor"));
 	} else {
-	    sBuf.append((String) hPersInfo.get("oddbgcolor"));
+	    sBuf.append(hPersInfo.get("oddbgcolor"));
 	}
 	sBuf.append("\"><td colspan=\"2\">");
 	sBuf.append(sFont);
@@ -1157,7 +1133,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	String sLine;
 	String sId;
 	Date currentTime = getCurrentDate(hPersInfo);
-	DecimalFormat sDf = new DecimalFormat("00");
 	String sDir = (String) hPersInfo.get("dir");
 	String sCharEncoding = (String) hPersInfo.get("encoding");
 	sMsg = prepareMsg(decodeString(sMsg, sFromCharset, sCharEncoding));
@@ -1248,7 +1223,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    Random r = new Random();
 	    sId = String.valueOf(l);
 	    
-	    for (int i = 1; i <= 6; i++) {
+	    for (int i = 1; i <= HOW_LONG; i++) {
 		int j = (int) (1 + 6.0 * r.nextDouble());
 		sId += j;
 	    }
@@ -1262,7 +1237,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
     
     private void registerForum(String sName, Hashtable hPersInfo) {
 	synchronized (forLock) {
-	    if ((Hashtable) cfgs.get(sName) != null) {
+	    if (cfgs.get(sName) != null) {
 		return;
 	    }
 	    cfgs.put(sName, hPersInfo);
@@ -1271,14 +1246,12 @@ public class ForumServlet extends HttpServlet implements forumConst {
     
     private Hashtable getForumHash(String sName) {
 	Hashtable hFrm = null;
-	File file;
-	String sVal;
 	synchronized (forLock) {
 	    hFrm = (Hashtable) cfgs.get(sName);
 	}
 	if (hFrm != null) {
 	    try {
-		if ((sVal = (String) hFrm.get("edited")).equals("" + (file = lookupFile(sName)).lastModified())) {
+		if (hFrm.get("edited").equals("" + lookupFile(sName).lastModified())) {
 		    return hFrm;
 		}
 		hFrm = new Hashtable();
@@ -1300,10 +1273,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
     }
     
     private boolean readConfig(String sName, Hashtable hPersInfo) {
-	String sConfigFile;
+	String sLabelsFile;
 	String sLine;
 	String sPath;
-	String sPageId;
+	String sValue;
 	File file;
 	boolean bRet = true;
 	
@@ -1328,10 +1301,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    bRet = false;
 	}
 	if (hPersInfo.get("askemail") == null) {
-	    hPersInfo.put("askemail", "1");
+	    hPersInfo.put("askemail", DEFASKEMAIL);
 	}
 	if (hPersInfo.get("askurl") == null) {
-	    hPersInfo.put("askurl", "1");
+	    hPersInfo.put("askurl", DEFASKURL);
 	}
 	if (hPersInfo.get("bgcolor") == null) {
 	    hPersInfo.put("bgcolor", "#FFFFFF");
@@ -1342,38 +1315,38 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	if (hPersInfo.get("fgcolor") == null) {
 	    hPersInfo.put("fgcolor", "#000000");
 	}
-	sPageId = (String) hPersInfo.get("refresh");
-	if (sPageId == null) {
-	    hPersInfo.put("refresh", "300");
+	sValue = (String) hPersInfo.get("refresh");
+	if (sValue == null) {
+	    hPersInfo.put("refresh", DEFREFRESH);
 	} else {
 	    try {
-		if (Integer.parseInt(sPageId) <= 0) {
+		if (Integer.parseInt(sValue) <= 0) {
 		    hPersInfo.remove("refresh");
-		    hPersInfo.put("refresh", "300");
+		    hPersInfo.put("refresh", DEFREFRESH);
 		}
 	    } catch (Exception e) {
 		hPersInfo.remove("refresh");
-		hPersInfo.put("refresh", "300");
+		hPersInfo.put("refresh", DEFREFRESH);
 	    }
 	}
 	if (hPersInfo.get("sort") == null) {
-	    hPersInfo.put("sort", "1");
+	    hPersInfo.put("sort", DEFSORT);
 	}
 	if (hPersInfo.get("read") == null) {
-	    hPersInfo.put("read", "1");
+	    hPersInfo.put("read", DEFREAD);
 	}
-	sPageId = (String) hPersInfo.get("page");
-	if (sPageId == null) {
-	    hPersInfo.put("page", "10");
+	sValue = (String) hPersInfo.get("page");
+	if (sValue == null) {
+	    hPersInfo.put("page", DEFAULT_PAGE);
 	} else {
 	    try {
-		if (Integer.parseInt(sPageId) <= 0) {
+		if (Integer.parseInt(sValue) <= 0) {
 		    hPersInfo.remove("page");
-		    hPersInfo.put("page", "10");
+		    hPersInfo.put("page", DEFAULT_PAGE);
 		}
 	    } catch (Exception e) {
 		hPersInfo.remove("page");
-		hPersInfo.put("page", "10");
+		hPersInfo.put("page", DEFAULT_PAGE);
 	    }
 	}
 	Hashtable hForumLabels = new Hashtable();
@@ -1388,12 +1361,12 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	hForumLabels.put("Message", "Message");
 	hForumLabels.put("Action", "Action");
 	hForumLabels.put("Delete", "Delete");
-	if ((sConfigFile = (String) hPersInfo.get("labels")) == null) {
+	if ((sLabelsFile = (String) hPersInfo.get("labels")) == null) {
 	    hPersInfo.put("labels", hForumLabels);
 	} else {
 	    try {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
-			new FileInputStream(lookupFile(sConfigFile))));
+			new FileInputStream(lookupFile(sLabelsFile))));
 		while ((sLine = reader.readLine()) != null) {
 		    sLine = sLine.trim();
 		    if (sLine.length() > 0) {
@@ -1432,20 +1405,20 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		hPersInfo.put("dir", sPath + separator);
 	    }
 	}
-	sPageId = (String) hPersInfo.get("offset");
-	if (sPageId == null) {
-	    hPersInfo.put("offset", "0");
+	sValue = (String) hPersInfo.get("offset");
+	if (sValue == null) {
+	    hPersInfo.put("offset", DEFOFFSET);
 	} else {
-	    if (sPageId.startsWith("+")) {
-		sPageId = sPageId.substring(1);
+	    if (sValue.startsWith("+")) {
+		sValue = sValue.substring(1);
 	    }
 	    try {
-		Integer.parseInt(sPageId);
+		Integer.parseInt(sValue);
 		hPersInfo.remove("offset");
-		hPersInfo.put("offset", sPageId);
+		hPersInfo.put("offset", sValue);
 	    } catch (Exception e) {
 		hPersInfo.remove("offset");
-		hPersInfo.put("offset", "0");
+		hPersInfo.put("offset", DEFOFFSET);
 	    }
 	}
 	if (hPersInfo.get("oddbgcolor") == null) {
@@ -1479,9 +1452,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
     }
     
     private String getLabel(Hashtable hPersInfo, String sKey) {
-	Hashtable hLab = (Hashtable) hPersInfo.get("labels");
-	String sVal = (String) hLab.get(sKey);
-	return sVal;
+	return (String) ((Hashtable) hPersInfo.get("labels")).get(sKey);
     }
     
     private String decodeString(String sStr, String sFromCharset, String sToCharset) {
@@ -1553,9 +1524,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	}
 	if ((hPersInfo.get("driver") != null && hPersInfo.get("url") != null
 			|| hPersInfo.get("jndiname") != null) && hPersInfo.get("table") != null) {
-	    return true;
-	}
-	if (hPersInfo.get("dir") != null) {
 	    return true;
 	}
 	return false;
@@ -1754,14 +1722,14 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	    return true;
 	StringTokenizer st = new StringTokenizer(sRoles, ",");
 	while (st.hasMoreTokens())
-	    if (request.isUserInRole(st.nextToken()) == true)
+	    if (request.isUserInRole(st.nextToken()))
 		return true;
 	return false;
     }
     
     private File lookupFile(String fileName) {
 	File file = new File(fileName);
-	if (file.isAbsolute() == true)
+	if (file.isAbsolute())
 	    return file;
 	else
 	    return new File(context.getRealPath("/"), fileName);
@@ -1783,9 +1751,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
     }
     
     private String getFileName(String sRoot, String fn) {
-	if (fn.endsWith(separator) == true)
+	if (fn.endsWith(separator))
 	    return sRoot + fn;
-	if (fn.endsWith("/") == true)
+	if (fn.endsWith("/"))
 	    return sRoot + fn;
 	return sRoot + separator + fn;
     }
