@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -420,20 +419,20 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		if ((dir = (String)forHash.get("dir")) == null) {
 			oneMsg = getDbField(forHash, "Msg", file);
-			if (oneMsg.length() > 900) {
-				oneMsg = oneMsg.substring(0, 900);
+			if (oneMsg.length() > MAX_WML) {
+				oneMsg = oneMsg.substring(0, MAX_WML);
 				oneMsg += "...";
 			}
 			showBuf.append(replaceDollar(oneMsg) + NEWLINE);
 		}
 		else if (file.indexOf("..") < 0) {
 			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile((String)dir + file))));
+				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(dir + file))));
 				
 				br.readLine();
 
 				while ((oneMsg = br.readLine()) != null) {
-					if (showBuf.length() > 900) break;
+					if (showBuf.length() > MAX_WML) break;
 					showBuf.append(replaceDollar(oneMsg) + "<br/>\n");
 				}
 				if (oneMsg != null) {
@@ -514,7 +513,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 						oneMsg = "<p>"+ wmlMessage((Vector)files.elementAt(i), postUrl, forHash, suf) +"</p>";
 					}
 
-					if ((wBuffer.length() + oneMsg.length()) > 900) {
+					if ((wBuffer.length() + oneMsg.length()) > MAX_WML) {
 						tooBig = true;
 						break;
 					}
@@ -533,7 +532,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 						oneMsg = "<p>"+ wmlMessage((Vector)files.elementAt(i), postUrl, forHash, suf) +"</p>";
 					}
 
-					if ((wBuffer.length() + oneMsg.length()) > 900) {
+					if ((wBuffer.length() + oneMsg.length()) > MAX_WML) {
 						tooBig = true;
 						break;
 					}
@@ -668,7 +667,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		}
 		else if (file.indexOf("..") < 0) {
 			try {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile( (String)dir + file))));
+				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(dir + file))));
 
 				sb.append(br.readLine() + "<br><br>\n");
 	
@@ -721,7 +720,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		}
 
 		sb.append("<head>\n");
-		sb.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + (String)forHash.get("refresh") +
+		sb.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + forHash.get("refresh") +
 			";URL=" + res.encodeURL(execUrl+"?" + nextSuffix + "act=get") +"\">\n");
 		sb.append("<title>");
 		sb.append(forTitle);
@@ -739,22 +738,22 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 	private String printTitle(Hashtable forHash) {
 
-		String oneMsg;
+		String header;
 		String fontTag = getFont(forHash);
 
 		StringBuffer sb = new StringBuffer("");
 
-		sb.append("<body bgcolor=\"" + (String)forHash.get("bgcolor") + "\">\n");
+		sb.append("<body bgcolor=\"" + forHash.get("bgcolor") + "\">\n");
 		sb.append(fontTag);
 
-		if ((oneMsg = (String)forHash.get("header")) != null) {
-			sb.append(getTextFile(oneMsg));
+		if ((header = (String)forHash.get("header")) != null) {
+			sb.append(getTextFile(header));
 		}
 
-		oneMsg = (String)forHash.get("title");
+		String forTitle = (String)forHash.get("title");
 
-		if (oneMsg.length() > 0) {
-			sb.append("<br><center><h2>" + oneMsg  + "</h2></center>\n");
+		if (forTitle.length() > 0) {
+			sb.append("<br><center><h2>" + forTitle  + "</h2></center>\n");
 		}
 		sb.append("<br><br>\n");
 
@@ -815,7 +814,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 				anchTag.append(showMsg(forHash, rpl));
 			}
 			else if (rpl.indexOf("..") < 0) {
-				anchTag.append(showFile(((String)forHash.get("dir"))+rpl+".htm"));
+				anchTag.append(showFile(forDir+rpl+".htm"));
 			}
 			anchTag.append("\n");
 		}
@@ -977,10 +976,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 			for (int i = iStart; i >= iFini; i--) {
 				if (forDir != null) {
-					sb.append(displayMessage(i, forDir + files.elementAt(i), (String)execUrl, forHash, suf, res));
+					sb.append(displayMessage(i, forDir + files.elementAt(i), execUrl, forHash, suf, res));
 				}
 				else {
-					sb.append(displayMessage(i, (Vector)files.elementAt(i), (String)execUrl, forHash, suf, res));
+					sb.append(displayMessage(i, (Vector)files.elementAt(i), execUrl, forHash, suf, res));
 				}
 			}
 
@@ -1011,10 +1010,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 			for (int i = iStart; i < iFini; i++) {
 				if (forDir != null) {
-					sb.append(displayMessage(i,  (forDir + files.elementAt(i) ), (String)execUrl, forHash, suf, res));
+					sb.append(displayMessage(i,  (forDir + files.elementAt(i) ), execUrl, forHash, suf, res));
 				}
 				else {
-					sb.append(displayMessage(i, (Vector)files.elementAt(i), (String)execUrl, forHash, suf, res));
+					sb.append(displayMessage(i, (Vector)files.elementAt(i), execUrl, forHash, suf, res));
 				}
 			}
 			// Display page numbers
@@ -1054,7 +1053,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			oneAuthor = "";
 		}
 
-		oneMsg = "<a href=\""+ postUrl + "?act=show&amp;" + nextSuffix + "fn=" + (String)msg.elementAt(0) + "&amp;" +
+		oneMsg = "<a href=\""+ postUrl + "?act=show&amp;" + nextSuffix + "fn=" + msg.elementAt(0) + "&amp;" +
 			"fct=" + getId() +"\">" + oneDate;
 		if (oneAuthor.length() > 0) {
 			oneMsg = oneMsg + " " + replaceDollar(oneAuthor);
@@ -1142,8 +1141,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		StringBuffer sb = new StringBuffer("");
 		StringBuffer oBuffer = new StringBuffer("");
 
-		int rplInt;
-		rplInt = iStart + 1;
+		int msgNo;
+		msgNo = iStart + 1;
 
 		if (getInitParameter("config") == null) {
 			nextSuffix = "config="+ suf + "&";
@@ -1170,56 +1169,56 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			rpl = rpl.substring(0, inx);
 		}
 
-		String nexTag;
-		if ((rplInt % 2) == 0) {
-			nexTag = (String)forHash.get("evenfgcolor");
+		String fontTag;
+		if ((msgNo % 2) == 0) {
+			fontTag = (String)forHash.get("evenfgcolor");
 		}
 		else {
-			nexTag = (String)forHash.get("oddfgcolor");
+			fontTag = (String)forHash.get("oddfgcolor");
 		}
 
-		nexTag = "<font color=\"" +  nexTag + "\"";
+		fontTag = "<font color=\"" +  fontTag + "\"";
 
 		if ((fontAttr = (String)forHash.get("size")) != null) {
-			nexTag = nexTag + " size=\"" + fontAttr +  "\"";
+			fontTag = fontTag + " size=\"" + fontAttr +  "\"";
 		}
 
 		if ((fontAttr = (String)forHash.get("face")) != null) {
-			nexTag = nexTag + " face=\"" + fontAttr +  "\"";
+			fontTag = fontTag + " face=\"" + fontAttr +  "\"";
 		}
 
-		nexTag = nexTag + ">";
+		fontTag = fontTag + ">";
 
 		sb.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">\n");
 		sb.append("<tr bgcolor=\"");
-		if ( (rplInt % 2) == 0) {
-			sb.append((String)forHash.get("evenbgcolor1"));
+		if ( (msgNo % 2) == 0) {
+			sb.append(forHash.get("evenbgcolor1"));
 		}
 		else {
-			sb.append((String)forHash.get("oddbgcolor1"));
+			sb.append(forHash.get("oddbgcolor1"));
 		}
 
 		sb.append("\"><td nowrap align=left>");
-		sb.append(nexTag);
+		sb.append(fontTag);
 		sb.append(oneHdr);
 		sb.append("</font></td>");
 		sb.append("<td nowrap align=right><a href=\"");
 		sb.append(res.encodeURL( (execUrl+"?" + nextSuffix + "rpl="+ rpl ) ));
 		sb.append("\">");
-		sb.append(nexTag);
-		sb.append(getLabel((Hashtable)forHash, "Reply"));
+		sb.append(fontTag);
+		sb.append(getLabel(forHash, "Reply"));
 		sb.append("</font></a>&nbsp;</td></tr>\n");
 
 		sb.append("<tr bgcolor=\"");
-		if ((rplInt % 2) == 0) {
-			sb.append((String)forHash.get("evenbgcolor"));
+		if ((msgNo % 2) == 0) {
+			sb.append(forHash.get("evenbgcolor"));
 		}
 		else {
-			sb.append((String)forHash.get("oddbgcolor"));
+			sb.append(forHash.get("oddbgcolor"));
 		}
 
 		sb.append("\"><td colspan=\"2\">");
-		sb.append(nexTag);
+		sb.append(fontTag);
 		sb.append(oneLine);
 		sb.append("<br>&nbsp;</font></td></tr>");
 		sb.append("</table>\n");
@@ -1230,12 +1229,13 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		String oneLine = "";
 		String oneHdr = "";
+		String fontAttr;
 		String nextSuffix = "";
 		StringBuffer sb = new StringBuffer("");
 
-		int rplInt;
+		int msgNo;
 
-		rplInt = iStart + 1;
+		msgNo = iStart + 1;
 
 		String oneDate = getDate(forHash, Long.parseLong(((String)msg.elementAt(1)).trim()));
 		oneDate = "<i>"+ oneDate + "</i>&nbsp;&nbsp;";
@@ -1282,56 +1282,56 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		String rpl = (String)msg.elementAt(0);
 
-		String nexTag;
-		if ((rplInt % 2) == 0) {
-			nexTag = (String)forHash.get("evenfgcolor");
+		String fontTag;
+		if ((msgNo % 2) == 0) {
+			fontTag = (String)forHash.get("evenfgcolor");
 		}
 		else {
-			nexTag = (String)forHash.get("oddfgcolor");
+			fontTag = (String)forHash.get("oddfgcolor");
 		}
 
-		nexTag = "<font color=\"" +  nexTag + "\"";
+		fontTag = "<font color=\"" +  fontTag + "\"";
 
-		if ((oneDate = (String)forHash.get("size")) != null) {
-			nexTag = nexTag + " size=\"" + oneDate +  "\"";
+		if ((fontAttr = (String)forHash.get("size")) != null) {
+			fontTag = fontTag + " size=\"" + fontAttr +  "\"";
 		}
 
-		if ((oneDate = (String)forHash.get("face")) != null) {
-			nexTag = nexTag + " face=\"" + oneDate +  "\"";
+		if ((fontAttr = (String)forHash.get("face")) != null) {
+			fontTag = fontTag + " face=\"" + fontAttr +  "\"";
 		}
 
-		nexTag = nexTag + ">";
+		fontTag = fontTag + ">";
 
 		sb.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">\n");
 		sb.append("<tr bgcolor=\"");
-		if ( (rplInt % 2) == 0) {
-			sb.append((String)forHash.get("evenbgcolor1"));
+		if ( (msgNo % 2) == 0) {
+			sb.append(forHash.get("evenbgcolor1"));
 		}
 		else {
-			sb.append((String)forHash.get("oddbgcolor1"));
+			sb.append(forHash.get("oddbgcolor1"));
 		}
 
 		sb.append("\"><td nowrap align=left>");
-		sb.append(nexTag);
+		sb.append(fontTag);
 		sb.append(oneHdr);
 		sb.append("</font></td>");
 		sb.append("<td nowrap align=right><a href=\"");
 		sb.append(res.encodeURL( (execUrl+"?" + nextSuffix + "rpl="+ rpl ) ));
 		sb.append("\">");
-		sb.append(nexTag);
+		sb.append(fontTag);
 		sb.append(getLabel(forHash, "Reply"));
 		sb.append("</font></a>&nbsp;</td></tr>\n");
 
 		sb.append("<tr bgcolor=\"");
-		if ( (rplInt % 2) == 0) {
-			sb.append((String)forHash.get("evenbgcolor"));
+		if ( (msgNo % 2) == 0) {
+			sb.append(forHash.get("evenbgcolor"));
 		}
 		else {
-			sb.append((String)forHash.get("oddbgcolor"));
+			sb.append(forHash.get("oddbgcolor"));
 		}
 
 		sb.append("\"><td colspan=\"2\">");
-		sb.append(nexTag);
+		sb.append(fontTag);
 		sb.append(oneLine);
 		sb.append("<br>&nbsp;</font></td></tr>");
 		sb.append("</table>\n");
@@ -1367,14 +1367,13 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		Date currDate = getCurrentDate(forHash);
 
-		DecimalFormat df = new DecimalFormat("00");
-		String monFil = (String)forHash.get("encoding");
+		String encoding = (String)forHash.get("encoding");
 		String forDir = (String)forHash.get("dir");
 
-		thisMsg = decodeString(thisMsg, enc, monFil);
-		thisAuthor = decodeString(thisAuthor, enc, monFil);
-		thisMail = decodeString(thisMail, enc, monFil);
-		thisUrl = decodeString(thisUrl, enc, monFil);
+		thisMsg = decodeString(thisMsg, enc, encoding);
+		thisAuthor = decodeString(thisAuthor, enc, encoding);
+		thisMail = decodeString(thisMail, enc, encoding);
+		thisUrl = decodeString(thisUrl, enc, encoding);
 
 		thisMsg = prepareMsg(thisMsg);
 		thisAuthor = prepareMsg(thisAuthor);
@@ -1445,20 +1444,17 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			}
 		}
 		else {
-			String authUrl = "";
-
 			String msgHdr = "<i>"+ getDate(forHash, currDate.getTime()) + "</i>&nbsp;&nbsp;<b>";
 
 			if (thisMail.length() != 0) {
 				msgHdr = msgHdr + ("<a href=\"mailto:" + thisMail + "\">");
 			}
 
-			authUrl = msgHdr + thisAuthor;
+			msgHdr = msgHdr + thisAuthor;
 
 			if (thisMail.length() > 0) {
-				authUrl = authUrl +("</a>");
+				msgHdr = msgHdr +("</a>");
 			}
-			msgHdr = authUrl;
 			msgHdr += "</b>";
 
 			if (thisUrl.length() != 0) {
@@ -1484,19 +1480,19 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	private String getId() {
 
 		Random r;
-		String szRet = "";
+		String id = "";
 
 		synchronized (SessionIdLock) {
 
 			long l = System.currentTimeMillis();
 	
 			r = new Random();
-			szRet = String.valueOf(l);
+			id = String.valueOf(l);
 
-			for (int i = 1; i <= 6; i++)
-				szRet += String.valueOf( (int)(1 + r.nextDouble()*6) );
+			for (int i = 1; i <= HOW_LONG; i++)
+				id += String.valueOf( (int)(1 + r.nextDouble()*6) );
 		}
-		return szRet;
+		return id;
 	}
 
 	public String getServletInfo() {
@@ -1505,7 +1501,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 	private void registerForum(String forName, Hashtable tables) {
 		synchronized (forLock) {
-			if ((Hashtable)cfgs.get(forName) != null) {
+			if (cfgs.get(forName) != null) {
 				return;
 			}
 
@@ -1554,19 +1550,18 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		File fCfg;
 		String oLine = "";
-		boolean myRetVal = true;
-		int nVal = 0;
-		int atSgn = 0;
+		boolean retVal = true;
+		int index = 0;
 
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(fileName))));
 
 			while ((oLine = br.readLine()) != null) {
 				if ((oLine = oLine.trim()).length() > 0) {
-					if ((atSgn = oLine.indexOf("=")) > 0) {
-						if ((atSgn < (oLine.length() - 1)) && (oLine.charAt(0) != '#')) {
+					if ((index = oLine.indexOf("=")) > 0) {
+						if ((index < (oLine.length() - 1)) && (oLine.charAt(0) != '#')) {
 							if (!oLine.startsWith("//")) {
-								forHash.put(oLine.substring(0, atSgn).trim(), oLine.substring(atSgn + 1).trim());
+								forHash.put(oLine.substring(0, index).trim(), oLine.substring(index + 1).trim());
 							}
 						}
 					}
@@ -1580,7 +1575,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			forHash.put("edited", oLine);
 		}
 		catch (Exception e) {
-			myRetVal = false;
+			retVal = false;
 		}
 
 		if (forHash.get("bgcolor") == null) {
@@ -1594,42 +1589,42 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		}
 
 		if ((oLine = (String)forHash.get("refresh")) == null) {
-			forHash.put("refresh", "300");
+			forHash.put("refresh", DEFREFRESH);
 		}
 		else {
 			try {
-				if ((nVal = Integer.parseInt(oLine)) <= 0) {
+				if (Integer.parseInt(oLine) <= 0) {
 					forHash.remove("refresh");
-					forHash.put("refresh", "300");
+					forHash.put("refresh", DEFREFRESH);
 				}
 			}
 			catch (Exception e) {
 				forHash.remove("refresh");
-				forHash.put("refresh", "300");
+				forHash.put("refresh", DEFREFRESH);
 			}
 		}
 
 		if (forHash.get("sort") == null) {
-			forHash.put("sort", "1");
+			forHash.put("sort", DEFSORT);
 		}
 
 		if (forHash.get("read") == null) {
-			forHash.put("read", "1");
+			forHash.put("read", DEFREAD);
 		}
 
 		if ((oLine = (String)forHash.get("page")) == null) {
-			forHash.put("page", "10");
+			forHash.put("page", DEFAULT_PAGE);
 		}
 		else {
 			try {
-				if ((nVal = Integer.parseInt(oLine)) <= 0) {
+				if (Integer.parseInt(oLine) <= 0) {
 					forHash.remove("page");
-					forHash.put("page", "10");
+					forHash.put("page", DEFAULT_PAGE);
 				}
 			}
 			catch (Exception e) {
 				forHash.remove("page");
-				forHash.put("page", "10");
+				forHash.put("page", DEFAULT_PAGE);
 			}
 		}
 
@@ -1657,10 +1652,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 				while ((oLine = br.readLine()) != null) {
 					if ((oLine = oLine.trim()).length() > 0) {
-						if ((atSgn = oLine.indexOf("=")) > 0) {
-							if ((atSgn < (oLine.length() - 1))  && (oLine.charAt(0) != '#')) {
+						if ((index = oLine.indexOf("=")) > 0) {
+							if ((index < (oLine.length() - 1))  && (oLine.charAt(0) != '#')) {
 								if (!oLine.startsWith("//")) {
-									langHash.put( (oLine.substring(0, atSgn)).trim(), (oLine.substring(atSgn + 1)).trim());
+									langHash.put( (oLine.substring(0, index)).trim(), (oLine.substring(index + 1)).trim());
 								}
 							}
 						}
@@ -1698,7 +1693,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		}
 
 		if ((oLine = (String)forHash.get("offset")) == null) {
-			forHash.put("offset", "0");
+			forHash.put("offset", DEFOFFSET);
 		}
 		else {
 
@@ -1706,13 +1701,13 @@ public class ForumServlet extends HttpServlet implements forumConst {
 				oLine = oLine.substring(1);
 			}
 			try {
-				nVal = Integer.parseInt(oLine);
+				Integer.parseInt(oLine);
 				forHash.remove("offset");
 				forHash.put("offset", oLine);
 			}
 			catch (Exception e) {
 				forHash.remove("offset");
-				forHash.put("offset", "0");
+				forHash.put("offset", DEFOFFSET);
 			}
 		}
 
@@ -1751,7 +1746,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			}
 		}
 
-		return myRetVal;
+		return retVal;
 	}
 
 	private String getLabel(Hashtable forHash, String labelName) {
@@ -1778,7 +1773,6 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	private String prepareMsg(String thisMsg) {
 		char c;
 		StringBuffer tempBuffer = new StringBuffer();
-		tempBuffer.append("");
 
 		if (thisMsg.length() == 0)
 			return "";
@@ -1821,7 +1815,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 	private String getFont(Hashtable forHash) {
 
-		String fontTag = "<font color=\"" + (String)forHash.get("fgcolor") + "\"";
+		String fontTag = "<font color=\"" + forHash.get("fgcolor") + "\"";
 		String fontSize = (String)forHash.get("size");
 		String fontFace = (String)forHash.get("face");
 
@@ -1847,15 +1841,12 @@ public class ForumServlet extends HttpServlet implements forumConst {
 					return true;
 				}
 		}
-		else if (forHash.get("dir") != null) {
-			return true;
-		}
 		return false;
 	}
 
 	private int loadJDBC(Hashtable forHash) {
 
-		Object fjf = null;
+		Object fct = null;
 		String strJndi = null;
 		DataSource ds;
 		Connection dbConn;
@@ -1865,7 +1856,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			return 0;
 		}
 
-		// check whether fjf has been set
+		// check whether fct has been set
 		if ((forHash.get("fct")) != null) {
 			return 0;
 		}
@@ -1881,17 +1872,17 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			catch(Exception e) {
 				return 2;
 			}
-			fjf = new Object();
+			fct = new Object();
 		}
 		else {
 			try {
-				fjf = Class.forName((String)forHash.get("driver")).newInstance();
+				fct = Class.forName((String)forHash.get("driver")).newInstance();
 			}
 			catch(Exception e) {
 				return 1;
 			}
 	
-			if (fjf == null) {
+			if (fct == null) {
 				return 1;
 			}
 		}
@@ -1906,7 +1897,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		catch(Exception e) {
 		}
 
-		forHash.put("fct", fjf);
+		forHash.put("fct", fct);
 		return 0;
 	}
 
@@ -1986,10 +1977,10 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		Connection dbConn = null;
 		PreparedStatement dbPreSt = null;
 		ResultSet dbRs = null;
-		String retValMone = "";
+		String value = "";
 	
 		if ((dbConn = getConnection(forHash)) == null) {
-			return retValMone;
+			return value;
 		}
 		try {
 			dbPreSt = dbConn.prepareStatement("select " + fieldName + " from " + (String)forHash.get("table") + " where Id=?");
@@ -2000,12 +1991,12 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			if (null != dbRs) {
 	
 				if (dbRs.next()) {
-					retValMone = dbRs.getString(fieldName);
+					value = dbRs.getString(fieldName);
 					if (dbRs.wasNull()) {
-						retValMone = "";
+						value = "";
 					}
 					else {
-						retValMone = retValMone.trim();
+						value = value.trim();
 					}
 				}
 				dbRs.close();
@@ -2017,7 +2008,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		catch (Exception e) {
 			try { dbConn.close(); } catch (Exception e2) { }
 		}
-		return retValMone;
+		return value;
 	}
 
 	private String replaceNewline(String oText) {
@@ -2032,8 +2023,8 @@ public class ForumServlet extends HttpServlet implements forumConst {
 		return backText + newLine;
 	}
 
-	private String getDate(Hashtable forHash, long msgId) {
-		Date currDate = new Date(msgId);
+	private String getDate(Hashtable forHash, long time) {
+		Date currDate = new Date(time);
 
 		SimpleDateFormat df = (SimpleDateFormat)forHash.get("date");
 		
@@ -2058,9 +2049,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	/**
 	 * Handle time zone
 	 */
-	private Date getCurrentDate(Hashtable forHash, long msgId) {
+	private Date getCurrentDate(Hashtable forHash, long time) {
 		int nVal = Integer.parseInt((String)forHash.get("offset"));
-		Date currDate = new Date(msgId);
+		Date currDate = new Date(time);
 
 		if (nVal == 0) {
 			return currDate;
@@ -2105,9 +2096,9 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	}
 
 	private File lookupFile(String fName) {
-		File tmpFil = new File(fName);
+		File file = new File(fName);
 
-		return tmpFil.isAbsolute() ? tmpFil : new File(context.getRealPath("/"), fName);
+		return file.isAbsolute() ? file : new File(context.getRealPath("/"), fName);
 	}
 
 	private boolean isInsideRoot(String fName) {
