@@ -482,14 +482,13 @@ public class AdminForumServlet
   private String getTextFile(String fileName)
   {
     StringBuffer sb;
-    String docName = fileName;
     BufferedReader br;
 
     // Init buffer
     sb = new StringBuffer("");
     try
     { // Get file reader
-      br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(docName))));
+      br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(fileName))));
       // Read all line by line
       String l;
       while((l = br.readLine()) != null)
@@ -519,7 +518,6 @@ public class AdminForumServlet
   {
     int  cnt = 0;
     String line,
-           frmName = "",
            configName = "";
     BufferedReader br;
     StringBuffer sb = new StringBuffer();
@@ -552,7 +550,7 @@ public class AdminForumServlet
     }
     catch (Exception e) {}
     // Build string
-    return(sb.length() == 0 ? (frmName + "???") : (frmName + sb.toString()));
+    return(sb.length() == 0 ? "???" : sb.toString());
   }
   // Get font
   private String getFont(Hashtable cfg)
@@ -639,35 +637,35 @@ public class AdminForumServlet
     }
   }
   // Get sorted vector
-  private void getSortedVector(String[] v, Vector v1)
+  private void getSortedVector(String[] names, Vector v)
   {
     // Construct vector
-    for(int i=0; i<v.length; i++)
+    for(int i=0; i<names.length; i++)
     { // Don't care for directories
-      if(!v[i].equals(".") && !v[i].equals(".."))
+      if(!names[i].equals(".") && !names[i].equals(".."))
       { // Add to vector
-        v1.addElement(v[i]);
+        v.addElement(names[i]);
       }
     }
     // Sort vector
-    Collections.sort(v1, new NameComparator());
+    Collections.sort(v, new NameComparator());
   }
   // Print title
   private String printTitle(Hashtable cfg, PrintWriter out)
   {
-    String footer,
+    String header,
            title,
            fontName;
 
     // Get font
     fontName = getFont(cfg);
     // Create output
-    out.println("<body bgcolor=\"" + (String)cfg.get("bgcolor") + "\">");
+    out.println("<body bgcolor=\"" + cfg.get("bgcolor") + "\">");
     out.println(fontName);
     // See if header is specified
-    if((footer = (String)cfg.get("header")) != null)
+    if((header = (String)cfg.get("header")) != null)
     { // Print header
-      out.println(getTextFile(footer));
+      out.println(getTextFile(header));
     }
     if((title = (String)cfg.get("title")).length() > 0)
     { // Print title
@@ -686,15 +684,8 @@ public class AdminForumServlet
     { // Set config name
       configName = "config=" + config + "&";
     }
-    return("<a href=\"" + res.encodeURL(url + "?" + 
-           configName  +
-           "act"       + 
-           "="         + 
-           "dlt"       + 
-           "&"         + 
-           "fn"        + 
-           "="         + 
-           fn) + "\">" + getLabel(cfg, "Delete") + "</a>");
+    return("<a href=\"" + res.encodeURL(url + "?" + configName + "act=dlt&fn=" + fn) + "\">" +
+           getLabel(cfg, "Delete") + "</a>");
   }
   // Check if we can persist
   private boolean checkPersistence(Hashtable cfg)
@@ -711,7 +702,7 @@ public class AdminForumServlet
     { // Return result
       return(true);
     }
-    return(cfg.get("dir") != null);
+    return(false);
   }
   // Load JDBC driver for persistence
   private int loadJDBC(Hashtable cfg)
@@ -780,8 +771,8 @@ public class AdminForumServlet
     String u = (String)cfg.get("user"),
            p = (String)cfg.get("password"),
            nm;
-    javax.sql.DataSource ds = null;
-    java.sql.Connection conn = null;
+    DataSource ds = null;
+    Connection conn = null;
 
     if((nm = (String)cfg.get("jndiname")) != null)
     { // Use DB connection pooling
@@ -969,53 +960,53 @@ public class AdminForumServlet
     // refresh
     if((refresh = (String)cfg.get("refresh")) == null)
     {
-      cfg.put("refresh", "300");
+      cfg.put("refresh", DEFREFRESH);
     }
     else
     { // Verify value
       try
       {
-        if(((int)Integer.parseInt(refresh)) <= 0)
+        if(Integer.parseInt(refresh) <= 0)
         {
           cfg.remove("refresh");
-          cfg.put("refresh", "300");
+          cfg.put("refresh", DEFREFRESH);
         }
       }
       catch (Exception e)
       { // Remove incorrect value
         cfg.remove("refresh");
-        cfg.put("refresh", "300");
+        cfg.put("refresh", DEFREFRESH);
       }
     }
     // sort - all values are valid
     if(cfg.get("sort") == null)
     {
-      cfg.put("sort", "1");
+      cfg.put("sort", DEFSORT);
     }
     // read - all values are valid
     if(cfg.get("read") == null)
     {
-      cfg.put("read", "1");
+      cfg.put("read", DEFREAD);
     }
     // page
     if((page = (String)cfg.get("page")) == null)
     {
-      cfg.put("page", "10");
+      cfg.put("page", DEFAULT_PAGE);
     }
     else
     { // Verify value
       try
       {
-        if(((int)Integer.parseInt(page)) <= 0)
+        if(Integer.parseInt(page) <= 0)
         {
           cfg.remove("page");
-          cfg.put("page", "10");
+          cfg.put("page", DEFAULT_PAGE);
         }
       }
       catch (Exception e)
       { // Remove incorrect value
         cfg.remove("page");
-        cfg.put("page", "10");
+        cfg.put("page", DEFAULT_PAGE);
       }
     }
     // labels
@@ -1097,7 +1088,7 @@ public class AdminForumServlet
     String offset;
     if((offset = (String)cfg.get("offset")) == null)
     {
-      cfg.put("offset", "0");
+      cfg.put("offset", DEFOFFSET);
     }
     else
     { // Verify value - 'straight time'
@@ -1114,7 +1105,7 @@ public class AdminForumServlet
       catch (Exception e)
       { // Remove incorrect value
         cfg.remove("offset");
-        cfg.put("offset", "0");
+        cfg.put("offset", DEFOFFSET);
       }
     }
     // oddbgcolor
