@@ -192,16 +192,16 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     out.println("</head>");
     printTitle(forumHash, out);
     if (getInitParameter("config")==null) {
-      out.println("<p><center><form method=\""+"post"+"\" action=\"" +
+      out.println("<p><center><form method=\"post\" action=\"" +
       response.encodeURL(path+"?"+query)+ "\">");
     } else {
-      out.println("<p><center><form method=\""+"post"+"\" action=\"" +
+      out.println("<p><center><form method=\"post\" action=\"" +
       response.encodeURL(path)+ "\">");
     }
-    out.println("<input type=hidden name=\""+"act"+"\" value=\"login\">");
+    out.println("<input type=hidden name=\"act\" value=\"login\">");
     out.println("Password: <input type=password name=\"admin\"> <input type=submit value=Login>");
     out.println("</form></center>");
-    out.println("<p>&copy;&nbsp;<a href=mailto:info@vendor.example>Examplesoft</a>&nbsp;" + "ver. " + "2.8");
+    out.println("<p>&copy;&nbsp;<a href=mailto:info@vendor.example>Examplesoft</a>&nbsp;ver. 2.8");
     out.println("</html>");
     out.flush();
     out.close();
@@ -216,8 +216,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
 
     dir = (String)forumHash.get("dir");
     if (dir==null) {
-      if ((connection = getConnection(forumHash))==null) {
-      } else {
+      if ((connection = getConnection(forumHash)) != null) {
         /*
          * delete the message row
          */
@@ -238,7 +237,6 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
         if (isInsideDir(lookupFile(dir), fl)) fl.delete();
       } catch (Exception exc1) {}
     }
-    return;
   }
 
   private boolean isInsideDir(File base, File file) throws IOException {
@@ -310,7 +308,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
       out.println("<td nowrap width=\"10%\">"+font+getForm(path, forumHash, configFile, fn, response)+"</font></td></tr>");
     }
     out.println("</table></font>");
-    out.println("<p>&copy;&nbsp;<a href=mailto:info@vendor.example>Examplesoft</a>&nbsp;" + "ver. " + "2.8");
+    out.println("<p>&copy;&nbsp;<a href=mailto:info@vendor.example>Examplesoft</a>&nbsp;ver. 2.8");
 
     out.println("</body></html>");
     out.flush();
@@ -342,7 +340,6 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
 
   private String getMessageDigest(String path, String configFile, String dir, String fn, HttpServletResponse response) {
     String line="";
-    String font = "";
     StringBuffer sbuff = new StringBuffer();
     int count=0;
     String query = "";
@@ -364,8 +361,8 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
       if (count==2) sbuff.append("...");
       in.close();
     } catch (Exception exc) {}
-    if (sbuff.length()==0) return font+"???";
-    return font+sbuff.toString();
+    if (sbuff.length()==0) return "???";
+    return sbuff.toString();
   }
 
   private String getFont(Hashtable hash) {
@@ -405,8 +402,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     ResultSet rs;
     String sql="";
 
-    if ((connection = getConnection(hash)) == null) {
-    } else {
+    if ((connection = getConnection(hash)) != null) {
       try {
         sql = "select Id,Moment,Author,Email,Url,Msg from "+(String)hash.get("table")+" order by Moment ";
         stmt = connection.prepareStatement(sql);
@@ -446,7 +442,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     String font;
 
     font=getFont(hash);
-    out.println("<body bgcolor=\""+(String)hash.get("bgcolor")+"\">"); 
+    out.println("<body bgcolor=\""+hash.get("bgcolor")+"\">"); 
     out.println(font);
     String file;
     if ((file = (String)hash.get("header"))!=null) {
@@ -465,7 +461,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
 
     if (getInitParameter("config")==null) query = "config="+configFile+"&";
 
-    return "<a href=\""+response.encodeURL(path+"?"+query+"act"+"="+"dlt"+"&"+"fn"+"="+fn)+"\">"+getLabel(forumHash, "Delete")+"</a>";
+    return "<a href=\""+response.encodeURL(path+"?"+query+"act=dlt&fn="+fn)+"\">"+getLabel(forumHash, "Delete")+"</a>";
   }
 
   private boolean checkPersistence(Hashtable hash) {
@@ -473,7 +469,6 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     if (((hash.get("driver")!=null) && (hash.get("url")!=null)) || (hash.get("jndiname"))!=null) {
       if (hash.get("table") != null) return true;
     }
-    if (hash.get("dir")!=null) return true;
     return false;
   }
 
@@ -524,13 +519,11 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
 
   private Connection getConnection(Hashtable hash) {
     Connection connection = null;
-    Object fct;
     String jndiName;
     String u, p;
 
     u=(String)hash.get("user");
     p=(String)hash.get("password");
-    fct = null;
 
     if ((jndiName=(String)hash.get("jndiname"))==null) {
       try {
@@ -657,33 +650,33 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     if (forumHash.get("fgcolor") == null) forumHash.put("fgcolor", "#000000");
     String refresh;
     if ((refresh=(String)forumHash.get("refresh")) == null) {
-      forumHash.put("refresh", "300");
+      forumHash.put("refresh", DEFREFRESH);
     } else {
       try {
         if (Integer.parseInt(refresh) <= 0) {
           forumHash.remove("refresh");
-          forumHash.put("refresh", "300");
+          forumHash.put("refresh", DEFREFRESH);
         }
       } catch (Exception exc) {
         forumHash.remove("refresh");
-        forumHash.put("refresh", "300");
+        forumHash.put("refresh", DEFREFRESH);
       }
     }
-    if (forumHash.get("sort") == null) forumHash.put("sort", "1");
-    if (forumHash.get("read") == null) forumHash.put("read", "1");
+    if (forumHash.get("sort") == null) forumHash.put("sort", DEFSORT);
+    if (forumHash.get("read") == null) forumHash.put("read", DEFREAD);
 
     String pg;
     if ((pg=(String)forumHash.get("page")) == null) {
-      forumHash.put("page", "10");
+      forumHash.put("page", DEFAULT_PAGE);
     } else {
       try {
         if (Integer.parseInt(pg) <= 0) {
           forumHash.remove("page");
-          forumHash.put("page", "10");
+          forumHash.put("page", DEFAULT_PAGE);
         }
       } catch (Exception exc) {
         forumHash.remove("page");
-        forumHash.put("page", "10");
+        forumHash.put("page", DEFAULT_PAGE);
       }
     }
     /*
@@ -728,9 +721,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
     if (forumHash.get("encoding") == null) forumHash.put("encoding", "ISO-8859-1");
 
     String date;
-    if ((date=(String)forumHash.get("date")) == null) {
-      ;
-    } else {
+    if ((date=(String)forumHash.get("date")) != null) {
       try {
         forumHash.remove("date");
         forumHash.put("date", new SimpleDateFormat(date));
@@ -749,7 +740,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
 
     String offset;
     if ((offset=(String)forumHash.get("offset")) == null) {
-      forumHash.put("offset", "0");
+      forumHash.put("offset", DEFOFFSET);
     } else {
       if (offset.startsWith("+")) offset=offset.substring(1);
       try {
@@ -758,7 +749,7 @@ public class AdminForumServlet extends HttpServlet implements forumConst {
         forumHash.put("offset", offset);
       } catch (Exception exc) {
         forumHash.remove("offset");
-        forumHash.put("offset", "0");
+        forumHash.put("offset", DEFOFFSET);
       }
     }
 
