@@ -689,7 +689,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 	private String getFromQuery(String qString, String what) {
 
-		int i, fnt;
+		int i, end;
 
 		if (qString == null) {
 			return "";
@@ -697,11 +697,11 @@ public class ForumServlet extends HttpServlet implements forumConst {
 
 		if ((i = qString.indexOf(what)) >= 0) {
 			qString = qString.substring(i + what.length());
-			if ((fnt = qString.indexOf("&")) < 0) {
+			if ((end = qString.indexOf("&")) < 0) {
 				return qString;
 			}
 			else {
-				return qString.substring(0,fnt);
+				return qString.substring(0,end);
 			}
 		}
 		return "";
@@ -784,7 +784,7 @@ public class ForumServlet extends HttpServlet implements forumConst {
 	private String getAdd(Hashtable forHash, String suf, String execUrl, String rpl, HttpServletRequest req, HttpServletResponse res)
 		throws IOException {
 
-		StringBuffer anchTag = new StringBuffer("");
+		StringBuffer sb = new StringBuffer("");
 		String fontTag = getFont(forHash);
 		String forDir = (String)forHash.get("dir");
 		String userName = req.getRemoteUser();
@@ -798,70 +798,70 @@ public class ForumServlet extends HttpServlet implements forumConst {
 			userName = "";
 		}
 
-		anchTag.append("<center><form name='addforum' action=\"" + res.encodeURL((execUrl+nextSuffix)) +
+		sb.append("<center><form name='addforum' action=\"" + res.encodeURL((execUrl+nextSuffix)) +
 			"\" method=\"post\">\n");
 
-		anchTag.append("<table width=\"100%\" border=\"0\">\n");
+		sb.append("<table width=\"100%\" border=\"0\">\n");
 
-		anchTag.append("<tr><td colspan=\"2\">");
-		anchTag.append(fontTag);
-		anchTag.append("\n");
-		anchTag.append("<textarea name=\"");
-		anchTag.append("Message");
-		anchTag.append("\" cols=70 rows=5>");
+		sb.append("<tr><td colspan=\"2\">");
+		sb.append(fontTag);
+		sb.append("\n");
+		sb.append("<textarea name=\"");
+		sb.append("Message");
+		sb.append("\" cols=70 rows=5>");
 		if (rpl.length() > 0) {
 			if (forDir == null) {
-				anchTag.append(showMsg(forHash, rpl));
+				sb.append(showMsg(forHash, rpl));
 			}
 			else if (rpl.indexOf("..") < 0) {
-				anchTag.append(showFile(forDir+rpl+".htm"));
+				sb.append(showFile(forDir+rpl+".htm"));
 			}
-			anchTag.append("\n");
+			sb.append("\n");
 		}
-		anchTag.append("</textarea>");
-		anchTag.append("</font></td></tr>\n");
+		sb.append("</textarea>");
+		sb.append("</font></td></tr>\n");
 
-		anchTag.append("<tr><td align=right>");
-		anchTag.append(fontTag);
-		anchTag.append(getLabel(forHash, "Author") +":</font></td><td align=\"left\">");
-		anchTag.append(fontTag);
-		anchTag.append("<input type=\"TEXT\" value=\"" + userName +"\" name=\"Author\" size=\"28\" maxlenght=\"");
-		anchTag.append("80\">&nbsp;&nbsp;" + getLabel(forHash, "e-mail") +
+		sb.append("<tr><td align=right>");
+		sb.append(fontTag);
+		sb.append(getLabel(forHash, "Author") +":</font></td><td align=\"left\">");
+		sb.append(fontTag);
+		sb.append("<input type=\"TEXT\" value=\"" + userName +"\" name=\"Author\" size=\"28\" maxlenght=\"");
+		sb.append("80\">&nbsp;&nbsp;" + getLabel(forHash, "e-mail") +
 			":&nbsp;<input type=\"TEXT\" value=\"\" name=\"Mail\" size=\"23\" maxlenght=\"80\">");
-		anchTag.append("</font></td></tr>\n");
+		sb.append("</font></td></tr>\n");
 
-		anchTag.append("<tr><td align=right>");
-		anchTag.append(fontTag);
-		anchTag.append(getLabel(forHash, "http://")+ "</font></td><td align=\"left\">");
-		anchTag.append(fontTag);
-		anchTag.append("<input type=\"TEXT\" value=\"\" name=\"Url\" size=\"65\" maxlenght=\"127\">");
-		anchTag.append("</font></td></tr>\n");
+		sb.append("<tr><td align=right>");
+		sb.append(fontTag);
+		sb.append(getLabel(forHash, "http://")+ "</font></td><td align=\"left\">");
+		sb.append(fontTag);
+		sb.append("<input type=\"TEXT\" value=\"\" name=\"Url\" size=\"65\" maxlenght=\"127\">");
+		sb.append("</font></td></tr>\n");
 
-		anchTag.append("<tr><td colspan=\"2\" align=\"center\">");
-		anchTag.append(fontTag);
-		anchTag.append("<input type=\"hidden\" name=\"");
-		anchTag.append("act");
-		anchTag.append("\" value=\"");
-		anchTag.append("put");
-		anchTag.append("\">");
-		anchTag.append("&nbsp;<input type=\"SUBMIT\" name=\"Submit\" value=\"" + getLabel(forHash, "Submit") +"\">");
-		anchTag.append("&nbsp;<input type=\"RESET\" name=\"Clear\" value=\"" + getLabel(forHash, "Clear") +"\">");
-		anchTag.append("</font></td></tr>\n");
-		anchTag.append("</table>\n");
-		anchTag.append("</form></center>\n");
+		sb.append("<tr><td colspan=\"2\" align=\"center\">");
+		sb.append(fontTag);
+		sb.append("<input type=\"hidden\" name=\"");
+		sb.append("act");
+		sb.append("\" value=\"");
+		sb.append("put");
+		sb.append("\">");
+		sb.append("&nbsp;<input type=\"SUBMIT\" name=\"Submit\" value=\"" + getLabel(forHash, "Submit") +"\">");
+		sb.append("&nbsp;<input type=\"RESET\" name=\"Clear\" value=\"" + getLabel(forHash, "Clear") +"\">");
+		sb.append("</font></td></tr>\n");
+		sb.append("</table>\n");
+		sb.append("</form></center>\n");
 
 		if (rpl.length() > 0) {
 			// set focus
-			anchTag.append("<script language=\"JavaScript\">\n");
-			anchTag.append("document.forms['addforum'].");
-			anchTag.append("Message");
-			anchTag.append(".focus();\n");
-			anchTag.append("</script>\n");
+			sb.append("<script language=\"JavaScript\">\n");
+			sb.append("document.forms['addforum'].");
+			sb.append("Message");
+			sb.append(".focus();\n");
+			sb.append("</script>\n");
 		}
 
-		anchTag.append("&nbsp;&copy;&nbsp;<a href=mailto:info@forumsoft.example>Forumsoft</a>&nbsp;&nbsp;ver. 2.8\n");
+		sb.append("&nbsp;&copy;&nbsp;<a href=mailto:info@forumsoft.example>Forumsoft</a>&nbsp;&nbsp;ver. 2.8\n");
 
-		return anchTag.toString();
+		return sb.toString();
 	}
 
 	private void getSortedVector(Hashtable forHash, Vector fileList) {
